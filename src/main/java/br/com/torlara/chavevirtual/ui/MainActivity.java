@@ -102,11 +102,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public static double distance;
     public static boolean isKeyEnabled;
 
-    @BindView(R.id.rl_header) RelativeLayout rlHeader;
+    @BindView(R.id.rl_fallback_d) RelativeLayout rlHeader;
     @BindView(R.id.tv_zone) TextView tvZone;
-    @BindView(R.id.iv_arrow_back) ImageView ivArrowBack;
+    @BindView(R.id.arrow_back) ImageView ivArrowBack;
     @BindView(R.id.view_pager) ViewPager viewPager;
-    @BindView(R.id.pageControl) PageControl pageControl;
+    @BindView(R.id.page_control) PageControl pageControl;
     @BindView(R.id.rl_content_panel) RelativeLayout rlContentPanel;
     @BindView(R.id.tv_name) TextView tvName;
     @BindView(R.id.tv_subname) TextView tvSubname;
@@ -125,10 +125,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @BindView(R.id.ll_components) LinearLayout llComponents;
     @BindView(R.id.rl_pg_fallback) ProgressBar rlPgFallback;
     @BindView(R.id.ll_token) LinearLayout llToken;
-    @BindView(R.id.et_code_insert) EditText etCodeInsert;
-    @BindView(R.id.iv_arrow_forward) ImageView ivArrowForward;
-    @BindView(R.id.card_view_notification) CardView cardViewNotification;
-    @BindView(R.id.arc_view) ChangeLoader arcView;
+    @BindView(R.id.ed_code_insert) EditText etCodeInsert;
+    @BindView(R.id.arrow_forward) ImageView ivArrowForward;
+    @BindView(R.id.cv_alert_notification) CardView cardViewNotification;
+    @BindView(R.id.arcView) ChangeLoader arcView;
     @BindView(R.id.tv_notification_message) TextView tvNotificationMessage;
     @BindView(R.id.fb_load_layout) LoadCircleView fbLoadLayout;
     @BindView(R.id.iv_fb_key) ImageView ivFbKey;
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     public void getServer(String token, boolean isTypedToken) {
 
-        String url = "https://keys.example/api/situator/hosts/" + token.substring(0, 16);
+        String url = App.prefs.getString("HOSTS_URL", "https://keys.example/api/situator/hosts/") + token.substring(0, 16);
 
         App.getAPIService().getServersOnline(url).enqueue(new Callback<ServersRsp>() {
             @Override
@@ -821,6 +821,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         AdditiveAnimator.animate(view)
                 .setDuration(450)
                 .translationY(0)
+                .alpha(1)
                 .start();
 
         AdditiveAnimator.animate(ivShowDetails)
@@ -873,6 +874,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         AdditiveAnimator.animate(view)
                 .setDuration(700)
                 .translationY(view.getHeight())
+                .alpha(0)
                 .start();
 
         AdditiveAnimator.animate(ivShowDetails)
