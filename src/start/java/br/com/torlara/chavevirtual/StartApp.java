@@ -30,10 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start in its host, Robolectric: launches App and MainActivity from a launcher intent,
- * or from the key link in -Dlink, with the hosts lookup at -Dhosts. It does the host's part only:
- * grants the permissions as the user would, gives the device an id, runs the looper, hands the
- * location in -Dlocation=lat,lng to the activity's own callback as Google Play services would, and
- * prints what the screen shows. Not a test: run it with -Dtest=StartApp (README).
+ * or from the key link in -Dlink, with the hosts lookup at -Dhosts (by default the key service
+ * stand-in on port 8765). It does the host's part only: grants the permissions as the user would,
+ * gives the device an id (-Ddevice), runs the looper, hands the location in -Dlocation=lat,lng to
+ * the activity's own callback as Google Play services would, and prints what the screen shows.
+ * Not a test: run it with -Dtest=StartApp (README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -44,7 +45,7 @@ public class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(System.getProperty("device", "358240051111110"));
-        if (System.getProperty("hosts") != null) App.prefs.edit().putString("HOSTS_URL", System.getProperty("hosts")).apply();
+        App.prefs.edit().putString("HOSTS_URL", System.getProperty("hosts", "http://127.0.0.1:8765/api/situator/hosts/")).apply();
 
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
