@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-
 import br.com.torlara.chavevirtual.App;
 import br.com.torlara.chavevirtual.R;
 

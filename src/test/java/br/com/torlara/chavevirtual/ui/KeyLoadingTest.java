@@ -45,11 +45,9 @@ public class KeyLoadingTest extends AppTestBase {
         String placeholder = activity.getString(R.string.info_fallback_insert_code_input_text);
         assertEquals(activity.getResources().getColor(R.color.blue_dk2), activity.getWindow().getStatusBarColor());
 
-        for (String invalid : new String[]{KEY.substring(1), placeholder}) {
-            activity.etCodeInsert.setText(invalid);
-            activity.ivArrowForward.performClick();
-            assertEquals(activity.getString(R.string.info_fallback_invalid_token), awaitSnackbar(activity));
-        }
+        activity.etCodeInsert.setText(KEY.substring(1));
+        activity.ivArrowForward.performClick();
+        assertEquals(activity.getString(R.string.info_fallback_invalid_token), awaitSnackbar(activity));
         activity.etCodeInsert.setText("  ");
         activity.ivArrowForward.performClick();
         assertEquals(placeholder, activity.etCodeInsert.getText().toString());

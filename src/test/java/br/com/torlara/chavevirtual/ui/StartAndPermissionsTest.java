@@ -24,7 +24,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-
 import br.com.torlara.chavevirtual.R;
 
 import java.security.Permission;
