@@ -39,23 +39,24 @@ public class DoorOpeningTest extends AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     }
 
+    private static final class Ring {
+        float sweep;
+        int color;
+    }
+
     /**
-     * Draws the circle and returns its ring's sweep angle and colour.
+     * Draws the circle and returns what its ring drew.
      */
-    private static float[] ring(LoadCircleView circle) {
-        float[] ring = new float[2];
+    private static Ring ring(LoadCircleView circle) {
+        Ring ring = new Ring();
         circle.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
-                ring[0] = sweepAngle;
-                ring[1] = Float.intBitsToFloat(paint.getColor());
+                ring.sweep = sweepAngle;
+                ring.color = paint.getColor();
             }
         });
         return ring;
-    }
-
-    private static int color(float[] ring) {
-        return Float.floatToRawIntBits(ring[1]);
     }
 
     @Test
@@ -70,7 +71,7 @@ public class DoorOpeningTest extends AppTestBase {
 
         await(() -> activity.cardViewNotification.getVisibility() == View.VISIBLE);
         assertEquals("Portaria aberta!", activity.tvNotificationMessage.getText().toString());
-        assertEquals(activity.getResources().getColor(R.color.green), color(ring(circle)));
+        assertEquals(activity.getResources().getColor(R.color.green), ring(circle).color);
         await(() -> activity.arcView.getArcAngle() == 360f);
         await(() -> activity.viewPager.getCurrentItem() == 1);
         assertEquals(View.GONE, activity.cardViewNotification.getVisibility());
@@ -85,9 +86,9 @@ public class DoorOpeningTest extends AppTestBase {
         idle(1600);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.error_server_communication_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals(activity.getResources().getColor(R.color.red), color(ring(circle)));
+        assertEquals(activity.getResources().getColor(R.color.red), ring(circle).color);
         idle(1500);
-        assertEquals(activity.getResources().getColor(R.color.blue_dk), color(ring(circle)));
+        assertEquals(activity.getResources().getColor(R.color.blue_dk), ring(circle).color);
         assertEquals(View.GONE, activity.cardViewNotification.getVisibility());
     }
 
@@ -97,17 +98,17 @@ public class DoorOpeningTest extends AppTestBase {
         LoadCircleView circle = circle(activity);
         touch(circle, MotionEvent.ACTION_DOWN);
         idle(600);
-        assertTrue(ring(circle)[0] > 90f);
+        assertTrue(ring(circle).sweep > 90f);
         touch(circle, MotionEvent.ACTION_UP);
         idle(1000);
-        assertEquals(0f, ring(circle)[0], 0f);
+        assertEquals(0f, ring(circle).sweep, 0f);
 
         activity.onLocationChanged(location(-23.5700, -46.6559));
         await(() -> KeyScreenTest.keyImage(activity) == R.drawable.ic_key_solid_grey);
         LoadCircleView grey = circle(activity);
         touch(grey, MotionEvent.ACTION_DOWN);
         idle(2000);
-        assertEquals(0f, ring(grey)[0], 0f);
+        assertEquals(0f, ring(grey).sweep, 0f);
         assertNull(openedPath);
     }
 
