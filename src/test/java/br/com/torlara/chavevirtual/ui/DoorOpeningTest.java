@@ -104,7 +104,8 @@ public class DoorOpeningTest extends AppTestBase {
         assertEquals(0f, ring(circle).sweep, 0f);
 
         activity.onLocationChanged(location(-23.5700, -46.6559));
-        await(() -> KeyScreenTest.keyImage(activity) == R.drawable.ic_key_solid_grey);
+        // The new page takes touches once it is laid out, when the grey key lies over its centre.
+        await(() -> KeyScreenTest.keyImage(activity) == R.drawable.ic_key_solid_grey && circle(activity).getWidth() > 0);
         LoadCircleView grey = circle(activity);
         touch(grey, MotionEvent.ACTION_DOWN);
         idle(2000);
