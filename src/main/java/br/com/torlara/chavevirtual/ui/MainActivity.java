@@ -31,6 +31,7 @@ import android.text.InputFilter;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.GestureDetector;
@@ -161,6 +162,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     private FusedLocationProviderClient fusedLocationClient;
     private LocationCallback locationCallback;
+
+    private ViewPager.OnAdapterChangeListener notificationAdapterListener;
+    private ViewPager.OnPageChangeListener notificationPageListener;
 
     @Override
     protected void onResume() {
@@ -418,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     private void getVirtualKey(String manualToken) {
-        if ((getIntent().getData() == null && !isValidToken(manualToken)) || (imei == null && ActivityCompat.checkSelfPermission(getApplication(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
+        if (((getIntent().getData() == null || !isValidToken(getIntent().getData().getQueryParameter("t"))) && !isValidToken(manualToken)) || (imei == null && ActivityCompat.checkSelfPermission(getApplication(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
             if (!App.prefs.getString("KEY", "").equals("") && ActivityCompat.checkSelfPermission(getApplication(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 String oldToken = App.prefs.getString("KEY", "");
                 etCodeInsert.setText(oldToken);
@@ -668,22 +672,22 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         public void onFailure(Throwable t) {
             rlPgFallback.setVisibility(View.INVISIBLE);
 
-            if (t.getMessage().equals("400 Bad Request - The request is invalid.")) {
+            if ("400 Bad Request - The request is invalid.".equals(t.getMessage())) {
                 APIHandler.handlerRetrofitFailure(t, rlContentPanel, R.string.error_auth_general);
                 return;
             }
 
-            if (t.getMessage().equals("401 Unauthorized - An authentication error occurred.")) {
+            if ("401 Unauthorized - An authentication error occurred.".equals(t.getMessage())) {
                 APIHandler.handlerRetrofitFailure(t, rlContentPanel, R.string.error_auth_failure);
                 return;
             }
 
-            if (t.getMessage().equals("404 Not Found - The scheduling does not exists.")) {
+            if ("404 Not Found - The scheduling does not exists.".equals(t.getMessage())) {
                 APIHandler.handlerRetrofitFailure(t, rlContentPanel, R.string.error_auth_general);
                 return;
             }
 
-            if (t.getMessage().equals("500 Internal Server Error - An internal server error occurred.")) {
+            if ("500 Internal Server Error - An internal server error occurred.".equals(t.getMessage())) {
                 APIHandler.handlerRetrofitFailure(t, rlContentPanel, R.string.error_app_server_unavailable);
                 return;
             }
@@ -694,11 +698,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     public void goToCall() {
 
-        if ((ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) && !phoneNumber.isEmpty()) {
+        if ((ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) && !TextUtils.isEmpty(phoneNumber)) {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:" + phoneNumber));
             startActivity(intent);
-        } else if (phoneNumber.isEmpty()) {
+        } else if (TextUtils.isEmpty(phoneNumber)) {
             Snackbar mSnackBar = Snackbar.make(rlContentPanel, R.string.info_fallback_phone_null, Snackbar.LENGTH_INDEFINITE);
             mSnackBar.setAction(R.string.action_close, view -> mSnackBar.dismiss())
                     .show();
@@ -706,6 +710,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     public void goToMap() {
+        if (referenceLocation == null) return;
+
         String url = "http://maps.google.com/maps?q=loc: " + referenceLocation.latitude + "," + referenceLocation.longitude + " (" + tvName.getText() + ")";
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -787,6 +793,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
             @Override
             public void onFailure(Throwable t) {
+                rlPgFallback.setVisibility(View.GONE);
                 APIHandler.handlerRetrofitFailure(t, rlContentPanel, R.string.error_auth_general);
             }
         });
@@ -1061,15 +1068,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             }
         });
 
-        viewPager.addOnAdapterChangeListener(new ViewPager.OnAdapterChangeListener() {
+        viewPager.removeOnAdapterChangeListener(notificationAdapterListener);
+        viewPager.removeOnPageChangeListener(notificationPageListener);
+
+        notificationAdapterListener = new ViewPager.OnAdapterChangeListener() {
             @Override
             public void onAdapterChanged(@NonNull ViewPager viewPager, @Nullable PagerAdapter pagerAdapter, @Nullable PagerAdapter pagerAdapter1) {
                 cardViewNotification.clearAnimation();
                 cardViewNotification.setVisibility(View.GONE);
             }
-        });
+        };
+        viewPager.addOnAdapterChangeListener(notificationAdapterListener);
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        notificationPageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -1087,7 +1098,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(notificationPageListener);
 
         cardViewNotification.setVisibility(View.VISIBLE);
         cardViewNotification.startAnimation(alphaToTransparent);

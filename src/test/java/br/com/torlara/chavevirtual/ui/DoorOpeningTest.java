@@ -90,6 +90,13 @@ public class DoorOpeningTest extends AppTestBase {
         idle(1500);
         assertEquals(activity.getResources().getColor(R.color.blue_dk), ring(circle).color);
         assertEquals(View.GONE, activity.cardViewNotification.getVisibility());
+
+        openResponse = new MockResponse().setResponseCode(410);
+        MainActivity expired = nearKey();
+        touch(circle(expired), MotionEvent.ACTION_DOWN);
+        idle(1600);
+        await(() -> expired.getString(R.string.error_key_expired).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(expired.getResources().getColor(R.color.red), ring(circle(expired)).color);
     }
 
     @Test

@@ -40,6 +40,14 @@ public class KeyLoadingTest extends AppTestBase {
     }
 
     @Test
+    public void aLinkWithoutAWholeKeyOpensTheFallback() {
+        for (String link : new String[] {"https://keys.example/", "https://keys.example/?t=A1B2"}) {
+            assertEquals(View.VISIBLE, launch(link).svFallback.getVisibility());
+        }
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
     public void aTypedKeyIsCheckedBeforeItLoads() throws InterruptedException {
         MainActivity activity = launch(null);
         String placeholder = activity.getString(R.string.info_fallback_insert_code_input_text);
@@ -117,6 +125,11 @@ public class KeyLoadingTest extends AppTestBase {
         MainActivity failed = launch("https://keys.example/?t=" + KEY);
         assertEquals(failed.getString(R.string.error_auth_general), awaitSnackbar(failed));
         assertTrue(failed.viewPager.getAdapter() == null);
+
+        // A truncated gzip error body fails with an exception that has no message.
+        keyResponse = json("{").setResponseCode(500).setHeader("Content-Encoding", "gzip");
+        MainActivity corrupt = launch("https://keys.example/?t=" + KEY);
+        assertEquals(corrupt.getString(R.string.error_auth_general), awaitSnackbar(corrupt));
     }
 
     @Test

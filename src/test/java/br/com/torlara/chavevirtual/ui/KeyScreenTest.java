@@ -2,6 +2,7 @@ package br.com.torlara.chavevirtual.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,11 @@ public class KeyScreenTest extends AppTestBase {
         MainActivity noPhone = launchWithKey();
         noPhone.findViewById(R.id.iv_phone).performClick();
         assertEquals(noPhone.getString(R.string.info_fallback_phone_null), awaitSnackbar(noPhone));
+
+        keyResponse = json(keyData("31/12/2099", "").getBody().readUtf8().replace("\"phone\":\"\"", "\"phone\":null"));
+        MainActivity nullPhone = launchWithKey();
+        nullPhone.findViewById(R.id.iv_phone).performClick();
+        assertEquals(nullPhone.getString(R.string.info_fallback_phone_null), awaitSnackbar(nullPhone));
     }
 
     @Test
@@ -103,5 +109,11 @@ public class KeyScreenTest extends AppTestBase {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("http://maps.google.com/maps?q=loc: -23.5614,-46.6559 (Reunião)", map.getDataString());
+
+        keyResponse = json(keyData("31/12/2099", "").getBody().readUtf8().replaceFirst(",\"coordinates\":\\{.*?}", ""));
+        MainActivity noPlace = launchWithKey();
+        assertEquals("Erro ao localizar o endereço das portas.", awaitSnackbar(noPlace));
+        noPlace.findViewById(R.id.iv_address).performClick();
+        assertNull(shadowOf(noPlace).getNextStartedActivity());
     }
 }

@@ -36,9 +36,9 @@ public class VirtualKeysRsp {
 
     @Override
     public String toString() {
-        // account.coordinates is never initialised here, so this throws unless the parsed JSON
+        // account.coordinates is never initialised here, so it stays null unless the parsed JSON
         // supplied coordinates.
-        return account.id + "-" + account.name + "-" + account.coordinates.latitude + "-" + account.coordinates.longitude + "-" +
+        return account.id + "-" + account.name + "-" + (account.coordinates == null ? null : account.coordinates.latitude + "-" + account.coordinates.longitude) + "-" +
                 scheduling.id + "-" + scheduling.startDate + "-" + scheduling.endDate + "-" + scheduling.startTime+ "-" + scheduling.endTime + "-" +
                 zone.id + "-" + zone.name + "-" +
                 doors.size() + "-" +

@@ -20,6 +20,7 @@ import at.wirecube.additiveanimations.additive_animator.AdditiveAnimator;
 import br.com.torlara.chavevirtual.App;
 import br.com.torlara.chavevirtual.R;
 import br.com.torlara.chavevirtual.model.Access;
+import br.com.torlara.chavevirtual.rest.APIHandler;
 import br.com.torlara.chavevirtual.ui.MainActivity;
 import br.com.torlara.chavevirtual.ui.widget.LoadCircleView;
 import br.com.torlara.chavevirtual.util.CommonUtils;
@@ -229,7 +230,12 @@ public class VirtualKeysAdapter extends PagerAdapter {
                 .enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Response<Void> response, Retrofit retrofit) {
-                        // Any response counts as finished here, whatever its HTTP status.
+                        // An HTTP error status fails as a transport failure does, with the known
+                        // message for 404 and 410.
+                        if (!APIHandler.handlerRetrofitResponse(response)) {
+                            onFailure(new Exception(response.code() == 404 ? APIHandler.ERROR_404 : response.code() == 410 ? APIHandler.ERROR_410 : response.message()));
+                            return;
+                        }
                         isRequestFinished[0] = true;
                         if (isAnimationFinished[0]) {
                             changeState(loadCircleView, false, position);
