@@ -672,22 +672,22 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         public void onFailure(Throwable t) {
             rlPgFallback.setVisibility(View.INVISIBLE);
 
-            if ("400 Bad Request - The request is invalid.".equals(t.getMessage())) {
+            if (APIHandler.ERROR_400.equals(t.getMessage())) {
                 APIHandler.handlerRetrofitFailure(t, rlContentPanel, R.string.error_auth_general);
                 return;
             }
 
-            if ("401 Unauthorized - An authentication error occurred.".equals(t.getMessage())) {
+            if (APIHandler.ERROR_401.equals(t.getMessage())) {
                 APIHandler.handlerRetrofitFailure(t, rlContentPanel, R.string.error_auth_failure);
                 return;
             }
 
-            if ("404 Not Found - The scheduling does not exists.".equals(t.getMessage())) {
+            if (APIHandler.ERROR_404.equals(t.getMessage())) {
                 APIHandler.handlerRetrofitFailure(t, rlContentPanel, R.string.error_auth_general);
                 return;
             }
 
-            if ("500 Internal Server Error - An internal server error occurred.".equals(t.getMessage())) {
+            if (APIHandler.ERROR_500.equals(t.getMessage())) {
                 APIHandler.handlerRetrofitFailure(t, rlContentPanel, R.string.error_app_server_unavailable);
                 return;
             }

@@ -252,9 +252,9 @@ public class VirtualKeysAdapter extends PagerAdapter {
                         // Known failures are told apart by their exact message text, so a change
                         // in the server wording falls through to the generic error.
                         if (t != null) {
-                            if ("404 Not Found - The scheduling does not exists.".equals(t.getMessage())) {
+                            if (APIHandler.ERROR_404.equals(t.getMessage())) {
                                 CommonUtils.showToast(context, context.getString(R.string.error_key_notfound));
-                            } else if ("410 Gone -  The virtual-key has expired and no information is available.".equals(t.getMessage())) {
+                            } else if (APIHandler.ERROR_410.equals(t.getMessage())) {
                                 CommonUtils.showToast(context, context.getString(R.string.error_key_expired));
                             } else {
                                 CommonUtils.showToast(context, context.getString(R.string.error_server_communication_fail));
