@@ -23,7 +23,7 @@ import timber.log.Timber;
 public class App extends MultiDexApplication {
 
     private static App instance;
-    private static APIClient APIClient;
+    private static APIClient apiClient;
     private static FirebaseAnalytics mFirebaseAnalytics;
     public static SharedPreferences prefs;
 
@@ -39,7 +39,7 @@ public class App extends MultiDexApplication {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        APIClient = new APIClient(context);
+        apiClient = new APIClient(context);
 
         // Only the first created instance is kept; later calls leave it unchanged.
         if (instance == null) {
@@ -61,7 +61,7 @@ public class App extends MultiDexApplication {
      * on the next call.
      */
     public static APIService getAPIService() {
-        return APIClient.getAPIService();
+        return apiClient.getAPIService();
     }
 
 }

@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private Callback<VirtualKeysRsp> virtualKeysRspCallback = new Callback<VirtualKeysRsp>() {
         @Override
         public void onResponse(Response<VirtualKeysRsp> response, Retrofit retrofit) {
-            int nexVpPage;
+            int nextVpPage;
             Geocoder geocoder = new Geocoder(getBaseContext(), Locale.getDefault());
 
             //Access Key used.
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 return;
             }
 
-            nexVpPage = viewPager.getCurrentItem();
+            nextVpPage = viewPager.getCurrentItem();
             items.clear();
             lastKeys = response.body().toString();
 
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             adapter = new VirtualKeysAdapter(mContext, items);
             viewPager.setAdapter(adapter);
             pageControl.setViewPager(viewPager);
-            pageControl.setPosition(nexVpPage);
+            pageControl.setPosition(nextVpPage);
 
             VirtualKeysRsp.Scheduling scheduling = response.body().scheduling;
 
