@@ -70,16 +70,16 @@ public class VirtualKeysAdapter extends PagerAdapter {
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_page_access, null, false);
 
-        final LinearLayout emptyFallback = (LinearLayout) view.findViewById(R.id.empty_fallback);
+        final LinearLayout emptyFallback = view.findViewById(R.id.empty_fallback);
 
-        final TextView tvTip = (TextView) view.findViewById(R.id.tv_tip);
-        final TextView tvName = (TextView) view.findViewById(R.id.tv_name);
-        final TextView tvStatus = (TextView) view.findViewById(R.id.tv_status);
-        final ImageView ivStatus = (ImageView) view.findViewById(R.id.iv_status);
+        final TextView tvTip = view.findViewById(R.id.tv_tip);
+        final TextView tvName = view.findViewById(R.id.tv_name);
+        final TextView tvStatus = view.findViewById(R.id.tv_status);
+        final ImageView ivStatus = view.findViewById(R.id.iv_status);
 
         // This field holds only the most recently instantiated page's circle; the listeners use
         // their own captured reference instead.
-        loadLayout = (LoadCircleView) view.findViewById(R.id.load_layout);
+        loadLayout = view.findViewById(R.id.load_layout);
 
         // When the list is empty getCount is 0, so the pager should not call this method and this
         // branch is not reached in practice.
